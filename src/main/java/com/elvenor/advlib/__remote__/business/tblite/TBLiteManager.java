@@ -275,9 +275,10 @@ public class TBLiteManager {
         if (isTaoBaoLite(adRequestParam)) {
             String adSlotId = getAdSlotId(adRequestParam);
             if (!TextUtils.isEmpty(adSlotId)) {
-                mUseCache.put(adSlotId, true);
                 // Max age is 60 * 60 * 1000 = 3,600,000 ms, one hour.
-                return AdMaterialCacheManager.getInstance().getAdMaterialFromCache(adSlotId, 60 * 60 * 1000L);
+                String adMaterial = AdMaterialCacheManager.getInstance().getAdMaterialFromCache(adSlotId, 60 * 60 * 1000L);
+                mUseCache.put(adSlotId, !TextUtils.isEmpty(adMaterial));
+                return adMaterial;
             }
         }
         // Returns an empty string when the request is not flagged or has no slot id.
