@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import adstub.AdServicesStub;
 
@@ -90,19 +91,32 @@ public class Example {
     }
 
     /**
-     * Waits for each of the next n replies (or other main-thread tasks) in turn and runs it on
-     * the main looper, as the app's main thread would.
+     * Waits for a reply (or another task) to reach the main looper.
+     */
+    public static void awaitReply() throws InterruptedException {
+        for (int wait = 0; shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
+            if (wait == 500) {
+                throw new IllegalStateException("no reply in 5 s");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the next n replies (or other main-thread tasks) in turn, as the app's main thread would.
      */
     public static void replies(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
-            for (int wait = 0; shadowOf(Looper.getMainLooper()).isIdle(); wait++) {
-                if (wait == 500) {
-                    throw new IllegalStateException("no reply in 5 s");
-                }
-                Thread.sleep(10);
-            }
+            awaitReply();
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /**
+     * How many requests the stand-in received that contain all the parts.
+     */
+    public static long count(String... parts) {
+        return sStub.received().stream().filter(line -> Arrays.stream(parts).allMatch(line::contains)).count();
     }
 
     public static String visibility(View view) {
