@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -125,6 +126,7 @@ public class Example {
 
     @Test
     public void run() throws Exception {
+        ShadowLog.stream = System.out;
         start("{\"interval_count\":1,\"day_count\":5,\"coin_count\":100}");
         TBLiteManager tbLite = TBLiteManager.getInstance();
         Bundle extras = new Bundle();
