@@ -19,8 +19,9 @@ public class TaskModel {
         Map<String, Object> form = new HashMap<>();
         try {
             for (Field field : AddCoinParams.class.getFields()) {
-                if (field.get(params) != null) {
-                    form.put(field.getName(), field.get(params));
+                Object value = field.get(params);
+                if (value != null) {
+                    form.put(field.getName(), value);
                 }
             }
         } catch (IllegalAccessException e) {
