@@ -217,10 +217,10 @@ public class MiSuDSPCoinRewardManager {
                     // server message, or a default text when it is empty.
                     if (code == 1) {
                         new AddCoinToast(mContext).title("激励奖励").show(mCoinCount);
-                        MiSuDSPCoinRewardManager.getInstance().reportAddSuccess();
+                        reportAddSuccess();
                         return;
                     } else {
-                        MiSuDSPCoinRewardManager.getInstance().reportAddFailure();
+                        reportAddFailure();
                     }
                 }
                 ToastUtils.showBottomLong(mContext, TextUtils.isEmpty(message) ? "金币发放失败！" : message);
@@ -228,7 +228,7 @@ public class MiSuDSPCoinRewardManager {
 
             @Override
             public void onFail(Exception error) {
-                MiSuDSPCoinRewardManager.getInstance().reportAddFailure();
+                reportAddFailure();
                 ToastUtils.showBottomLong(mContext, "金币发放失败！");
             }
         });

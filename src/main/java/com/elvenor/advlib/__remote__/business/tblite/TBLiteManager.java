@@ -50,8 +50,8 @@ public class TBLiteManager {
      */
     private ConcurrentHashMap<String, Pair<Boolean, Boolean>> stateMap = new ConcurrentHashMap<>();
     /**
-     * Per ad slot. It is true after tryLoadAdFromCache served that slot, so onAdResult does not
-     * write material back to the cache.
+     * Per ad slot. It is true after tryLoadAdFromCache served that slot, so the next onAdResult
+     * does not write material back to the cache.
      */
     private ConcurrentHashMap<String, Boolean> mUseCache = new ConcurrentHashMap<>();
     private static String HOST_TEST = "http://test-backend.example/external/tbtj/callback_log";
@@ -254,7 +254,7 @@ public class TBLiteManager {
     }
 
     /**
-     * Refreshes state for flagged ads and caches the raw material unless this slot was last served
+     * Refreshes state for flagged ads and caches the raw material unless this slot was just served
      * from cache.
      */
     public void onAdResult(@NonNull AdsObject adsObject, String adMaterial) {
@@ -264,8 +264,8 @@ public class TBLiteManager {
             // 缓存处理
             Boolean isCache = mUseCache.get(adsObject.getAdslotId());
             // Resetting to false lets the next network result for this slot be cached.
+            mUseCache.put(adsObject.getAdslotId(), false);
             if (isCache == null || !isCache) {
-                mUseCache.put(adsObject.getAdslotId(), false);
                 AdMaterialCacheManager.getInstance().putAdMaterialToCache(adsObject.getAdslotId(), adMaterial);
             }
         }

@@ -93,8 +93,10 @@ public class MiSuDSPCoinRewardManagerTest {
         assertEquals(1, Example.count("/task/add_coin", "memberid=m9", "coin=17"));
         assertEquals(1, Example.count("op1=coinstyle_click", "search_id=s9"));
         assertEquals(1, Example.count("op1=coinstyle_success", "search_id=s9"));
-        mDspCoin.setAdsObject(Example.ad(AD.replace("\"s\"", "\"s10\""), null));
-        mDspCoin.addCoin();
+        // An instance of its own reports its own ad, not the singleton's.
+        MiSuDSPCoinRewardManager own = new MiSuDSPCoinRewardManager();
+        own.setAdsObject(Example.ad(AD.replace("\"s\"", "\"s10\""), null));
+        own.addCoin();
         Example.replies(5);
         assertEquals("缺少用户或金币", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Example.count("op1=coinstyle_fail", "search_id=s10"));

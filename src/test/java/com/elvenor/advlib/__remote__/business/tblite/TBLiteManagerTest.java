@@ -78,7 +78,9 @@ public class TBLiteManagerTest {
         assertEquals("first", mTbLite.tryLoadAdFromCache(request));
         assertEquals("", mTbLite.tryLoadAdFromCache(new AdRequestParam("cache-slot", new Bundle())));
         mTbLite.onAdResult(ad, "second");
-        assertEquals("first", mTbLite.tryLoadAdFromCache(request));
+        // The served slot's flag is spent on that result: the next network result is cached.
+        mTbLite.onAdResult(ad, "fresh");
+        assertEquals("fresh", mTbLite.tryLoadAdFromCache(request));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         assertEquals("", mTbLite.tryLoadAdFromCache(request));
         mTbLite.onAdResult(ad, "third");
