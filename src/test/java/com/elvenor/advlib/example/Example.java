@@ -167,6 +167,10 @@ public class Example {
         dspCoin.addCoin();
         replies(7);
         System.out.println("9 addCoin: toast '" + ShadowToast.getTextOfLatestToast() + "'");
+        dspCoin.setAdsObject(ad(dspAd.replace("s2", "s3"), null));
+        dspCoin.addCoin();
+        replies(5);
+        System.out.println("9, 10 addCoin with no member: toast '" + ShadowToast.getTextOfLatestToast() + "'");
         System.out.println("10 the stand-in received:\n  " + String.join("\n  ", sStub.received()));
     }
 }
