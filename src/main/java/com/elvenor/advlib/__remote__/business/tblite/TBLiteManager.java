@@ -62,7 +62,7 @@ public class TBLiteManager {
     private static String HOST = CoreConstant.UNSTABLE_VERSION ? HOST_TEST : HOST_PRD;
     private TraceRcvBean mTraceRcvBean;
     private static String TAOBAO_LITE_FIRST = "taobao_lite_first";
-    private static String TAOBAO_LITE_SENCOND = "taobao_lite_sencond";
+    private static String TAOBAO_LITE_SECOND = "taobao_lite_sencond";
     private AdsObject mAdsObject;
     private WeakReference<View> mWeakCompleteView;
     /**
@@ -159,20 +159,20 @@ public class TBLiteManager {
                 if (tbLiteClickResponse == null) {
                     return;
                 }
-                TBLiteClickResponse.LtaoEnrollmentReportResponseBean ltao_enrollment_report_response = tbLiteClickResponse.getLtao_enrollment_report_response();
-                if (ltao_enrollment_report_response == null || !ltao_enrollment_report_response.isIs_success()) {
-                    TBLiteClickResponse.ErrorResponseBean error_response = tbLiteClickResponse.getError_response();
-                    if (error_response != null) {
+                TBLiteClickResponse.LtaoEnrollmentReportResponseBean reportResponse = tbLiteClickResponse.getLtao_enrollment_report_response();
+                if (reportResponse == null || !reportResponse.isIs_success()) {
+                    TBLiteClickResponse.ErrorResponseBean errorResponse = tbLiteClickResponse.getError_response();
+                    if (errorResponse != null) {
                         LogMan.wqculog("淘宝特价版归因上报失败,失败信息：");
                         try {
-                            LogMan.wqculog(false, JsonUtils.beanToJson(error_response));
+                            LogMan.wqculog(false, JsonUtils.beanToJson(errorResponse));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                     reportClickFail(postUrl, headers, curCount);
                 } else {
-                    LogMan.wqculog("淘宝特价版归因上报成功:" + ltao_enrollment_report_response.getRequest_id());
+                    LogMan.wqculog("淘宝特价版归因上报成功:" + reportResponse.getRequest_id());
                     // Consumed by comingFront to re-check task state.
                     isPostClickSuccess = true;
                     View retryBtn = getRetryBtn();
@@ -227,13 +227,13 @@ public class TBLiteManager {
     }
 
     private boolean isComplete(@NonNull AdsObject adsObject, String memberId) {
-        Pair<Boolean, Boolean> booleanBooleanPair = getStatePair(adsObject, memberId);
-        return booleanBooleanPair == null ? false : booleanBooleanPair.first;
+        Pair<Boolean, Boolean> statePair = getStatePair(adsObject, memberId);
+        return statePair == null ? false : statePair.first;
     }
 
     private boolean isAddCoin(@NonNull AdsObject adsObject, String memberId) {
-        Pair<Boolean, Boolean> booleanBooleanPair = getStatePair(adsObject, memberId);
-        return booleanBooleanPair == null ? false : booleanBooleanPair.second;
+        Pair<Boolean, Boolean> statePair = getStatePair(adsObject, memberId);
+        return statePair == null ? false : statePair.second;
     }
 
     /**
@@ -242,15 +242,15 @@ public class TBLiteManager {
      */
     private Pair<Boolean, Boolean> getStatePair(@NonNull AdsObject adsObject, String memberId) {
         int putType = adsObject.getPutType();
-        Pair<Boolean, Boolean> booleanBooleanPair = null;
+        Pair<Boolean, Boolean> statePair = null;
         if (putType == 1) {
-            booleanBooleanPair = stateMap.get(getFirstKey(memberId));
+            statePair = stateMap.get(getFirstKey(memberId));
         } else if (putType == 2) {
-            booleanBooleanPair = stateMap.get(getSecondKey(memberId));
+            statePair = stateMap.get(getSecondKey(memberId));
         } else {
             LogMan.wqculog("淘宝特价版：非拉新和拉活");
         }
-        return booleanBooleanPair;
+        return statePair;
     }
 
     /**
@@ -365,10 +365,10 @@ public class TBLiteManager {
                     if (data == null) {
                         return;
                     }
-                    Pair<Boolean, Boolean> booleanBooleanPair = new Pair<>(data.getXindeng().isIs_callback(), data.getXindeng().isIs_reward());
-                    stateMap.put(getFirstKey(memberId), booleanBooleanPair);
-                    booleanBooleanPair = new Pair<>(data.getCideng().isIs_callback(), data.getCideng().isIs_reward());
-                    stateMap.put(getSecondKey(memberId), booleanBooleanPair);
+                    Pair<Boolean, Boolean> statePair = new Pair<>(data.getXindeng().isIs_callback(), data.getXindeng().isIs_reward());
+                    stateMap.put(getFirstKey(memberId), statePair);
+                    statePair = new Pair<>(data.getCideng().isIs_callback(), data.getCideng().isIs_reward());
+                    stateMap.put(getSecondKey(memberId), statePair);
                     // If already rewarded, hide the banner. If complete but not rewarded, request
                     // the coin.
                     if (isAddCoin(adsObject, memberId)) {
@@ -502,7 +502,7 @@ public class TBLiteManager {
     }
 
     private String getSecondKey(String memberId) {
-        return TAOBAO_LITE_SENCOND + memberId;
+        return TAOBAO_LITE_SECOND + memberId;
     }
 
     private String getFirstKey(String memberId) {
