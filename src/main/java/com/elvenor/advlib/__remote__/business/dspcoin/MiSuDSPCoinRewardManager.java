@@ -139,8 +139,8 @@ public class MiSuDSPCoinRewardManager {
                             e.printStackTrace();
                         }
                         int[] matchSrcArray = {7, 22, 62};
-                        for (int anIt : matchSrcArray) {
-                            if (adSrc == anIt) {
+                        for (int matchSrc : matchSrcArray) {
+                            if (adSrc == matchSrc) {
                                 isMatch = true;
                                 break;
                             }
