@@ -34,8 +34,8 @@ import java.util.Arrays;
 import adstub.AdServicesStub;
 
 /**
- * The library's example: it does only the host app's part, then runs jobs 1 to 10 in the order
- * the SDK would, against the ad services stand-in, and prints what each gave.
+ * The library's example: it does only the host app's part, then runs each job in the order the
+ * SDK would, against the ad services stand-in, and prints what each gave.
  * Run: mvn -B test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class Example {
         String material = "{\"search_id\":\"s1\",\"idea_id\":\"i1\",\"adslot_id\":\"9000158\",\"put_type\":1,"
                 + "\"native_material\":{\"tbtj_coin\":30,\"post_clk\":[\"" + postClick("m1001", "xindeng") + "\"]}}";
 
-        System.out.println("1 tryLoadAdFromCache: '" + tbLite.tryLoadAdFromCache(request) + "'");
+        System.out.println("tryLoadAdFromCache: '" + tbLite.tryLoadAdFromCache(request) + "'");
         AdsObject ad = ad(material, "m1001");
         Paser paser = new Paser();
         ADBanner banner = placeBanner(paser);
@@ -143,16 +143,16 @@ public class Example {
         tbLite.onAdResult(ad, material);
         tbLite.renderView(ad, paser, banner);
         replies(1);
-        System.out.println("2 onAdResult, then 1 tryLoadAdFromCache: " + tbLite.tryLoadAdFromCache(request));
-        System.out.println("4 renderView: complete_view " + visibility(paser.getViewById("complete_view")));
+        System.out.println("onAdResult, then tryLoadAdFromCache: " + tbLite.tryLoadAdFromCache(request));
+        System.out.println("renderView: complete_view " + visibility(paser.getViewById("complete_view")));
         tbLite.reportPostClick(ad);
         replies(1);
         tbLite.comingFront();
         replies(2);
-        System.out.println("5, 6, 3 reportPostClick, comingFront, refreshState: toast '"
+        System.out.println("reportPostClick, comingFront, refreshState: toast '"
                 + ShadowToast.getTextOfLatestToast() + "', container " + visibility(container));
         tbLite.renderView(ad, paser, banner);
-        System.out.println("4 renderView again: rootview " + visibility(paser.getViewById("rootview")));
+        System.out.println("renderView again: rootview " + visibility(paser.getViewById("rootview")));
 
         MiSuDSPCoinRewardManager dspCoin = MiSuDSPCoinRewardManager.getInstance();
         String dspAd = "{\"search_id\":\"s2\",\"idea_id\":\"i2\",\"interaction_type\":1,\"ad_type\":2,"
@@ -160,17 +160,17 @@ public class Example {
         for (int i = 1; i <= 2; i++) {
             AdsObject adsObject = ad(dspAd, "m1001");
             dspCoin.setAdsObject(adsObject);
-            System.out.println("7, 8 setAdsObject #" + i + ": misu_coin_prefix " + adsObject.getStash("misu_coin_prefix")
+            System.out.println("setAdsObject #" + i + ": misu_coin_prefix " + adsObject.getStash("misu_coin_prefix")
                     + ", style_id " + adsObject.style_id + ", isMatchStyleId " + dspCoin.isMatchStyleId());
         }
         dspCoin.reportADShow();
         dspCoin.addCoin();
         replies(7);
-        System.out.println("9 addCoin: toast '" + ShadowToast.getTextOfLatestToast() + "'");
+        System.out.println("addCoin: toast '" + ShadowToast.getTextOfLatestToast() + "'");
         dspCoin.setAdsObject(ad(dspAd.replace("s2", "s3"), null));
         dspCoin.addCoin();
         replies(5);
-        System.out.println("9, 10 addCoin with no member: toast '" + ShadowToast.getTextOfLatestToast() + "'");
-        System.out.println("10 the stand-in received:\n  " + String.join("\n  ", sStub.received()));
+        System.out.println("addCoin with no member: toast '" + ShadowToast.getTextOfLatestToast() + "'");
+        System.out.println("the stand-in received:\n  " + String.join("\n  ", sStub.received()));
     }
 }
